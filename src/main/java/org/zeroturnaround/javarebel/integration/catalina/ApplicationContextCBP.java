@@ -99,7 +99,7 @@ public class ApplicationContextCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(CtNewMethod.make(" public InputStream getResourceAsStreamOnlyCheckForAliases(String path) {" +
         "    if (path == null) return null;" +
         "    if (!path.startsWith(\"/\") && GET_RESOURCE_REQUIRE_SLASH) return null;" +
-        "    String normalizedPath = " + (requestUtilClass != null ? requestUtilClass : (requestUtilClass = classForName("org.zeroturnaround.javarebel.integration.catalina.RequestUtil"))).getName() + ".normalize(path);" +
+        "    String normalizedPath = " + (requestUtilClass != null ? requestUtilClass : (requestUtilClass = classForName("org.zeroturnaround.javarebel.integration.catalina.util.RequestUtil"))).getName() + ".normalize(path);" +
         "    if (normalizedPath == null)" +
         "      return null;" +
             "" +
@@ -126,7 +126,7 @@ public class ApplicationContextCBP extends JavassistClassBytecodeProcessor {
     // context path "/app" and normalized path "/a.txt" give fullPath "/app/a.txt". The returned
     // jndi URL reads through a DirContextURLStreamHandler bound to this baseDirContext.
     ctClass.addMethod(CtNewMethod.make("public URL getResourceOnlyCheckForAliases(String path) {" +
-        "    String normPath = " + (requestUtilClass != null ? requestUtilClass : (requestUtilClass = classForName("org.zeroturnaround.javarebel.integration.catalina.RequestUtil"))).getName() + ".normalize(path);" +
+        "    String normPath = " + (requestUtilClass != null ? requestUtilClass : (requestUtilClass = classForName("org.zeroturnaround.javarebel.integration.catalina.util.RequestUtil"))).getName() + ".normalize(path);" +
         "    if (normPath == null) return (null);" +
             "" +
         "    DirContext resources = context.getResources();" +

@@ -1,12 +1,11 @@
 package org.zeroturnaround.javarebel.integration.catalina;
 
-import com.talnolio.javarebel.pK;
-
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
@@ -69,7 +68,7 @@ public class ApplicationContextFacadeCBP extends JavassistClassBytecodeProcessor
    */
   private void patchGetResource(CtClass ctClass) throws CannotCompileException, NotFoundException {
     // The whole getResource patch depends on the rebel.remoting_plugin setting checked here.
-    if (!pK.a("rebel.remoting_plugin", false)) {
+    if (!ConfigurationFactory.getInstance().getBoolean("rebel.remoting_plugin", false)) {
       ctClass.getMethod("getResource", "(Ljava/lang/String;)Ljava/net/URL;").insertBefore(new StringBuilder()
           .append("{")
           .append("  if ($0 instanceof RebelServletContext && __normalPath($1)) {")

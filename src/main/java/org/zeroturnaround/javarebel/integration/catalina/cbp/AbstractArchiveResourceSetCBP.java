@@ -129,13 +129,13 @@ public class AbstractArchiveResourceSetCBP extends CacheAwareJavassistClassBytec
         }
       }
   
-      // getArchiveEntries() of the test class returns the jarFileEntries field
+      // getArchiveEntries() of the test class returns the archiveEntries field
       if (getArchiveEntriesMethod != null) {
         // The return type is taken from the original method so that this override matches its
         // signature.
         testClass.addMethod(CtNewMethod.make(
         "protected " + getArchiveEntriesMethod.getReturnType().getName() + " getArchiveEntries(boolean b) {" + 
-        "  return jarFileEntries;"+
+        "  return archiveEntries;"+
         "}", testClass));
       }
       
