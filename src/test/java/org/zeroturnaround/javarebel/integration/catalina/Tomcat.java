@@ -1,5 +1,8 @@
 package org.zeroturnaround.javarebel.integration.catalina;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -115,6 +118,26 @@ class Tomcat implements AutoCloseable {
     InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
     String body = in == null ? "" : new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     return c.getResponseCode() + " " + body.trim();
+  }
+
+  /** Asserts that each "NameCBP to class" was applied, and that no processor failed. */
+  void assertApplied(String... applied) throws IOException {
+    String log = log();
+    for (String a : applied) {
+      assertTrue(a, log.contains("Applied org.zeroturnaround.javarebel.integration.catalina.cbp." + a));
+    }
+    assertFalse(log, log.contains("Failed to apply"));
+  }
+
+  /**
+   * Makes a request whose servlet throws, then one that the test's raw-request listener handles,
+   * and answers what the hooks recorded since the request before them.
+   */
+  String hooksOfARequestThatThrowsAndOneHandledRaw() throws IOException {
+    get("/app/probe?op=hooks");
+    assertTrue(get("/app/probe?op=throw").startsWith("500"));
+    assertEquals("200 handled by listener", get("/app/handled"));
+    return get("/app/probe?op=hooks");
   }
 
   String log() throws IOException {

@@ -43,8 +43,7 @@ public class Tomcat7IT {
   @Test
   public void job1EachProcessorAppliesToItsClass() throws Exception {
     tomcat.get("/app/probe");
-    String log = tomcat.log();
-    for (String applied : new String[] {
+    tomcat.assertApplied(
         "BaseDirContextCBP to org.apache.naming.resources.BaseDirContext",
         "StandardContextCBP to org.apache.catalina.core.StandardContext",
         "ApplicationContextCBP to org.apache.catalina.core.ApplicationContext",
@@ -60,10 +59,7 @@ public class Tomcat7IT {
         "MessageBytesCBP to org.apache.tomcat.util.buf.MessageBytes",
         "RequestCBP to org.apache.coyote.Request",
         "ContextConfigCBP to org.apache.catalina.startup.ContextConfig",
-        "WebappLoaderCBP to org.apache.catalina.loader.WebappLoader" }) {
-      assertTrue(applied, log.contains("Applied org.zeroturnaround.javarebel.integration.catalina.cbp." + applied));
-    }
-    assertFalse(log, log.contains("Failed to apply"));
+        "WebappLoaderCBP to org.apache.catalina.loader.WebappLoader");
   }
 
   @Test
@@ -84,11 +80,8 @@ public class Tomcat7IT {
 
   @Test
   public void job4EachRequestFiresEachHookOnceInOrder() throws Exception {
-    tomcat.get("/app/probe?op=hooks");
-    assertTrue(tomcat.get("/app/probe?op=throw").startsWith("500"));
-    assertEquals("200 handled by listener", tomcat.get("/app/handled"));
     assertEquals("200 [finally, raw /app/probe, before, finally, raw /app/handled, raw /app/probe, before]",
-        tomcat.get("/app/probe?op=hooks"));
+        tomcat.hooksOfARequestThatThrowsAndOneHandledRaw());
   }
 
   @Test

@@ -41,8 +41,7 @@ public class Tomcat9IT {
   @Test
   public void job1EachProcessorAppliesToItsClass() throws Exception {
     tomcat.get("/app/probe");
-    String log = tomcat.log();
-    for (String applied : new String[] {
+    tomcat.assertApplied(
         "StandardContextCBP to org.apache.catalina.core.StandardContext",
         "ApplicationContextCBP to org.apache.catalina.core.ApplicationContext",
         "ApplicationContextFacadeCBP to org.apache.catalina.core.ApplicationContextFacade",
@@ -62,10 +61,7 @@ public class Tomcat9IT {
         "MessageBytesCBP to org.apache.tomcat.util.buf.MessageBytes",
         "RequestCBP to org.apache.coyote.Request",
         "ContextConfigCBP to org.apache.catalina.startup.ContextConfig",
-        "WebappLoaderCBP to org.apache.catalina.loader.WebappLoader" }) {
-      assertTrue(applied, log.contains("Applied org.zeroturnaround.javarebel.integration.catalina.cbp." + applied));
-    }
-    assertFalse(log, log.contains("Failed to apply"));
+        "WebappLoaderCBP to org.apache.catalina.loader.WebappLoader");
   }
 
   @Test
@@ -98,11 +94,8 @@ public class Tomcat9IT {
 
   @Test
   public void job4EachRequestFiresEachHookOnceInOrder() throws Exception {
-    tomcat.get("/app/probe?op=hooks");
-    assertTrue(tomcat.get("/app/probe?op=throw").startsWith("500"));
-    assertEquals("200 handled by listener", tomcat.get("/app/handled"));
     assertEquals("200 [finally, raw /app/probe, before, finally, raw /app/handled, raw /app/probe, before]",
-        tomcat.get("/app/probe?op=hooks"));
+        tomcat.hooksOfARequestThatThrowsAndOneHandledRaw());
     assertFalse(tomcat.log().contains("Corrupted"));
   }
 
