@@ -7,22 +7,18 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.zeroturnaround.javarebel.util.JrWrapperServletContext;
 
 /**
- * Keeps the registered servlet contexts and answers their resources from the mapped folders: the
+ * Logs the servlet contexts registered with it and answers their resources from the mapped folders: the
  * setting rebel.stub.web maps a folder onto the webapp's root, rebel.stub.classes one onto
  * /WEB-INF/classes. A path is replaced when the mapped file exists.
  */
 public class ServletIntegration {
   private static final Logger log = LoggerFactory.getLogger("host-servlet");
-
-  private final Set<Object> contexts = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
 
   /** A context that wraps another stands for the one it wraps. */
   static Object unwrap(Object context) {
@@ -30,12 +26,10 @@ public class ServletIntegration {
   }
 
   public void registerServletContext(RebelServletContext context) {
-    contexts.add(unwrap(context));
     log.info("Registered servlet context {}", unwrap(context));
   }
 
   public void unregisterServletContext(RebelServletContext context) {
-    contexts.remove(unwrap(context));
     log.info("Unregistered servlet context {}", unwrap(context));
   }
 

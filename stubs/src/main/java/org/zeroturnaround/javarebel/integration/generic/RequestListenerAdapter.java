@@ -5,10 +5,9 @@ import org.zeroturnaround.javarebel.RequestListener;
 
 /** A request listener that does nothing unless overridden. */
 public class RequestListenerAdapter implements RequestListener {
-  protected final int priority;
 
+  /** The stand-in calls listeners in the order they were added, whatever their priority. */
   public RequestListenerAdapter(int priority) {
-    this.priority = priority;
   }
 
   public boolean rawRequest(Object context, Object request, Object response) throws Exception {
