@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Answers what the servlet context says: op=res (default), attr, hooks or throw; p names the path or attribute. */
+/** Answers what the servlet context says: op=res (default), open, attr, hooks or throw; p names the path or attribute. */
 @WebServlet("/probe")
 public class Probe extends HttpServlet {
   @Override
@@ -28,6 +28,8 @@ public class Probe extends HttpServlet {
       throw new ServletException("thrown by the test servlet");
     } else if (op.equals("hooks")) {
       w.print(Hooks.take());
+    } else if (op.equals("open")) {
+      w.print(new BufferedReader(new InputStreamReader(sc.getResource(p).openStream())).readLine());
     } else if (op.equals("attr")) {
       w.print(sc.getAttribute(p));
     } else {

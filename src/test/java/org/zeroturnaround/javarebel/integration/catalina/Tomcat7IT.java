@@ -66,6 +66,7 @@ public class Tomcat7IT {
   public void job2ContextAliasAnswersBeforeTheMappedFolder() throws Exception {
     assertEquals("200 resource=jndi:/localhost/app/alias/both.txt\nstream=alias-both\npaths=null\nreal=" + alias.resolve("both.txt"),
         tomcat.get("/app/probe?p=/alias/both.txt"));
+    assertEquals("200 alias-both", tomcat.get("/app/probe?op=open&p=/alias/both.txt"));
     assertEquals("200 resource=" + mapped.toFile().toURI() + "both.txt\nstream=mapped-both\npaths=null\nreal=" + mapped.resolve("both.txt"),
         tomcat.get("/app/probe?p=/both.txt"));
     assertTrue(tomcat.get("/app/probe?p=/only.txt").contains("stream=app-only"));

@@ -148,7 +148,7 @@ public class ApplicationContextCBP extends CacheAwareJavassistClassBytecodeProce
 	/**
 	 * Unlike the stream variant, this lookup has no leading-slash check. The URL uses the jndi
 	 * scheme with an empty host, the path getJNDIUri(host, context path + normalized path), and a
-	 * DirContextURLStreamHandler over the unwrapped context.
+	 * DirContextURLStreamHandler over the context's resources, as Tomcat's own getResource does.
 	 */
 	private void addGetResourceOnlyCheckForAliases(CtClass ctClass) throws CannotCompileException {
 		// add getResourceOnlyCheckForAliases() to the ApplicationContext
@@ -170,7 +170,7 @@ public class ApplicationContextCBP extends CacheAwareJavassistClassBytecodeProce
 		"          URI uri = new URI(\"jndi\", null, \"\", -1," +
 		"              getJNDIUri(hostName, fullPath), null, null);" +
 		"          return new URL(null, uri.toString()," +
-		"              new DirContextURLStreamHandler(baseDirContext));" +
+		"              new DirContextURLStreamHandler(context.getResources()));" +
 		"        }" +
 		"      } catch (javax.naming.NamingException ignored) {" +
 		"      } catch (Exception e) {" +
