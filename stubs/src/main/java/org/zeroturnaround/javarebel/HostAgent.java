@@ -11,6 +11,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +22,12 @@ import java.util.ServiceLoader;
 import java.util.WeakHashMap;
 import java.util.jar.JarFile;
 
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtMethod;
 import javassist.bytecode.ClassFile;
+
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
  * The agent: -javaagent:host-sdk.jar[=plugin.jar{path separator}...]. Adds the plugin jars to the
@@ -29,7 +35,8 @@ import javassist.bytecode.ClassFile;
  * the registered processors on their classes while they load, where the plugin's
  * checkDependencies is true for the loader. It also does the host's own part of the rewrite: a
  * class that implements ServletContext, HttpServletRequest or HttpServletResponse itself also
- * implements RebelServletContext, RebelHttpServletRequest or RebelHttpServletResponse.
+ * implements RebelServletContext, RebelHttpServletRequest or RebelHttpServletResponse; and Tomcat's
+ * webapp class loader defines a class from the mapped class folder (rebel.stub.classes) first.
  */
 public class HostAgent implements ClassFileTransformer {
   private static final Logger log = LoggerFactory.getLogger("host-agent");
@@ -38,6 +45,19 @@ public class HostAgent implements ClassFileTransformer {
     { "javax.servlet.ServletContext", RebelServletContext.class.getName() },
     { "javax.servlet.http.HttpServletRequest", RebelHttpServletRequest.class.getName() },
     { "javax.servlet.http.HttpServletResponse", RebelHttpServletResponse.class.getName() },
+  };
+
+  /** Tomcat's webapp class loaders; the one that declares findClass gets the mapped class folder. */
+  private static final List<String> WEBAPP_LOADERS = Arrays.asList(
+      "org.apache.catalina.loader.WebappClassLoaderBase", "org.apache.catalina.loader.WebappClassLoader");
+
+  private static final ClassBytecodeProcessor MAPPED_CLASSES_FIRST = new JavassistClassBytecodeProcessor() {
+    public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+      for (CtMethod m : ctClass.getDeclaredMethods("findClass")) {
+        m.insertBefore("{ byte[] b = " + HostAgent.class.getName() + ".mappedClass($1);"
+            + " if (b != null) return defineClass($1, b, 0, b.length); }");
+      }
+    }
   };
 
   private static final ClassLoader BOOTSTRAP = new ClassLoader(null) { };
@@ -85,11 +105,21 @@ public class HostAgent implements ClassFileTransformer {
       }
     }
     try {
+      if (WEBAPP_LOADERS.contains(className)) {
+        result = MAPPED_CLASSES_FIRST.process(loader, className, result);
+      }
       result = addHostInterfaces(result);
     } catch (Throwable t) {
-      log.error("Failed to add host interfaces to " + className, t);
+      log.error("Failed to add the host's part to " + className, t);
     }
     return result == bytes ? null : result;
+  }
+
+  /** The class file of the named class in the mapped class folder, or null where it has none. */
+  public static byte[] mappedClass(String name) throws IOException {
+    File dir = Integration.mappedClassesDir();
+    File file = dir == null ? null : new File(dir, name.replace('.', '/') + ".class");
+    return file == null || !file.isFile() ? null : Files.readAllBytes(file.toPath());
   }
 
   private synchronized boolean dependenciesMet(Plugin plugin, final ClassLoader loader) {

@@ -107,7 +107,12 @@ class Tomcat implements AutoCloseable {
 
   /** Puts a compiled test class (e.g. "webapp/later/Added") into the webapp's WEB-INF/classes. */
   void addClass(String name) throws IOException {
-    Path target = app.resolve("WEB-INF/classes/" + name + ".class");
+    addClass(app.resolve("WEB-INF/classes"), name);
+  }
+
+  /** Puts a compiled test class into the given class folder. */
+  void addClass(Path classes, String name) throws IOException {
+    Path target = classes.resolve(name + ".class");
     Files.createDirectories(target.getParent());
     Files.copy(TEST_CLASSES.resolve(name + ".class"), target);
   }
@@ -171,7 +176,7 @@ class Tomcat implements AutoCloseable {
     }
   }
 
-  private static void deleteTree(Path dir) throws IOException {
+  static void deleteTree(Path dir) throws IOException {
     if (Files.exists(dir)) {
       Files.walk(dir).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
     }

@@ -14,15 +14,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Tomcat 9.0.100 whose /WEB-INF/classes is mapped (rebel.stub.classes), with HostConfig's context
- * reloads left on.
+ * Tomcat 9.0.100 whose /WEB-INF/classes is mapped (rebel.stub.classes) to a folder of its own, with
+ * HostConfig's context reloads left on.
  */
 public class Tomcat9RebelClassesIT {
-  static Path classes = Paths.get("target/it/tomcat9-rebel/webapps/app/WEB-INF/classes").toAbsolutePath();
+  static Path classes = Paths.get("target/it/tomcat9-rebel-classes").toAbsolutePath();
   static Tomcat tomcat;
 
   @BeforeClass
   public static void start() throws Exception {
+    Tomcat.deleteTree(classes);
+    Files.createDirectories(classes);
     tomcat = new Tomcat("9.0.100", "tomcat9-rebel", "", "rebel.stub.classes=" + classes, "rebel.stub.log=trace");
   }
 
@@ -33,12 +35,12 @@ public class Tomcat9RebelClassesIT {
 
   @Test
   public void job5NewServletsAreScannedFromTheMappedClassFolder() throws Exception {
-    tomcat.addClass("webapp/later/Added");
+    tomcat.addClass(classes, "webapp/later/Added");
     assertEquals("200 added servlet", tomcat.get("/app/added"));
     assertTrue(tomcat.log().contains("processing URL: " + classes.toFile().toURI()));
     // a new mapping takes over the pattern of the servlet named "default"
     assertEquals("200 app-only", tomcat.get("/app/only.txt"));
-    tomcat.addClass("webapp/later/Root");
+    tomcat.addClass(classes, "webapp/later/Root");
     assertEquals("200 root servlet", tomcat.get("/app/only.txt"));
     assertEquals("200 added servlet", tomcat.get("/app/added"));
   }
