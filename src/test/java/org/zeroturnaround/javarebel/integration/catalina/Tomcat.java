@@ -22,6 +22,12 @@ import java.util.Scanner;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
 /**
  * A Tomcat distribution started through its Bootstrap class with the host agent and the plugin, on
  * its own CATALINA_BASE and free ports, serving the test webapp (package webapp) at /app.
@@ -32,6 +38,7 @@ class Tomcat implements AutoCloseable {
   final Path base;
   final Path app;
   private final int port;
+  private final int jmxPort;
   private final Process process;
 
   /**
@@ -51,6 +58,7 @@ class Tomcat implements AutoCloseable {
       Files.copy(f.toPath(), base.resolve("conf").resolve(f.getName()));
     }
     port = freePort();
+    jmxPort = freePort();
     String server = new String(Files.readAllBytes(base.resolve("conf/server.xml")), StandardCharsets.UTF_8)
         .replace("\"8080\"", "\"" + port + "\"").replace("\"8005\"", "\"" + freePort() + "\"")
         .replace("\"8009\"", "\"" + freePort() + "\"")
@@ -64,6 +72,9 @@ class Tomcat implements AutoCloseable {
     for (String s : settings) {
       cmd.add("-D" + s);
     }
+    cmd.add("-Dcom.sun.management.jmxremote.port=" + jmxPort);
+    cmd.add("-Dcom.sun.management.jmxremote.authenticate=false");
+    cmd.add("-Dcom.sun.management.jmxremote.ssl=false");
     cmd.add("-Dcatalina.home=" + home);
     cmd.add("-Dcatalina.base=" + base);
     cmd.add("-Djava.io.tmpdir=" + base.resolve("temp"));
@@ -115,6 +126,16 @@ class Tomcat implements AutoCloseable {
     Path target = classes.resolve(name + ".class");
     Files.createDirectories(target.getParent());
     Files.copy(TEST_CLASSES.resolve(name + ".class"), target);
+  }
+
+  /** Stops and starts the webapp's context through JMX, as a management console does. */
+  void restartApp() throws Exception {
+    try (JMXConnector c = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"))) {
+      MBeanServerConnection server = c.getMBeanServerConnection();
+      ObjectName context = new ObjectName("Catalina:j2eeType=WebModule,name=//localhost/app,J2EEApplication=none,J2EEServer=none");
+      server.invoke(context, "stop", null, null);
+      server.invoke(context, "start", null, null);
+    }
   }
 
   String get(String path) throws IOException {

@@ -87,6 +87,8 @@ public class Tomcat7IT {
 
   @Test
   public void job5NewServletServesTheNextRequest() throws Exception {
+    // also in a context that was stopped and started again
+    tomcat.restartApp();
     assertTrue(tomcat.get("/app/added").startsWith("404"));
     tomcat.addClass("webapp/later/Added");
     assertEquals("200 added servlet", tomcat.get("/app/added"));

@@ -409,8 +409,9 @@ public class ContextConfigCBP extends CacheAwareJavassistClassBytecodeProcessor 
     }
 
     private void registerWebConfigReloader(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
-        // The reloader is created only when none exists, so a repeated configureStart reuses it.
-        // insertAfter starts it only after configuration has finished.
+        // The reloader is created only when none exists, so a repeated configureStart reuses it;
+        // configureStop drops it, so a context started again gets one for its new servlet context
+        // and class loader. insertAfter starts it only after configuration has finished.
         ctClass.getDeclaredMethod("configureStart").insertBefore("if (reloader == null) {" +
                 "  reloader = new " + WebConfigReloader.class.getName() + "((RebelServletContext)context.getServletContext(), this, context.getLoader().getClassLoader());" +
                 "}");
@@ -422,6 +423,7 @@ public class ContextConfigCBP extends CacheAwareJavassistClassBytecodeProcessor 
         ctClass.getDeclaredMethod("configureStop").insertBefore("{" +
                 "  if (reloader != null) {" +
                 "    reloader.stop(); " +
+                "    reloader = null;" +
                 "  }" +
                 "}");
 
