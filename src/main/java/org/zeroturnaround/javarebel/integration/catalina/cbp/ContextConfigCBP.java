@@ -114,6 +114,7 @@ public class ContextConfigCBP extends CacheAwareJavassistClassBytecodeProcessor 
                     "          try {" +
                     "            processAnnotationsUrl(context.getServletContext().getResource(resource), webXml, webXml.isMetadataComplete());" +
                     "          } catch (Exception e) {" +
+                    "            jrLog.error(\"Failed to process annotations of \" + resource, e);" +
                     "          }" +
                     "        }" +
                     "      }" +
