@@ -63,7 +63,7 @@ public class StandardHostValveCBP extends JavassistClassBytecodeProcessor {
         methods[i].insertBefore("org.apache.catalina.Context context = (org.apache.catalina.Context) $1.getContext();" +
                                 "if (context != null) {" +
                                 "  javax.servlet.ServletContext __sc = context.getServletContext();" +
-                                "  if (__sc != null && __sc.getAttribute(\"__jrRaw\") != null) {" +
+                                "  if (__sc != null && $1.getNote(\"__jrRaw\") != null) {" +
                                 "    return;" +
                                 "  }" +
                                 "}");
@@ -83,7 +83,7 @@ public class StandardHostValveCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(copyMethod);
 
     // $1 is the request, $2 the response, and $$ all arguments. With no context or servlet
-    // context, the untouched copy runs. A raw request marks the servlet context with __jrRaw so
+    // context, the untouched copy runs. A raw request gets a __jrRaw note on the request, so its
     // postInvoke returns early. The finally clears the raw flag and fires request-finally even
     // when the copy throws.
     m.setBody("{" +
@@ -95,7 +95,7 @@ public class StandardHostValveCBP extends JavassistClassBytecodeProcessor {
               "  if (__sc == null)" +
               "    return " + methodName + "($$);" +
               "  if (__ri.fireRawRequest(__sc, $1, $2)) {" +
-              "    context.getServletContext().setAttribute(\"__jrRaw\", Boolean.TRUE);" +
+              "    $1.setNote(\"__jrRaw\", Boolean.TRUE);" +
               "    return " + returnValue + ";" +
               "  }" +
               "  try {" +
