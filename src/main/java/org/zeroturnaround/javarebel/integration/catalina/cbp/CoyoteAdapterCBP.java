@@ -209,6 +209,7 @@ public class CoyoteAdapterCBP extends CacheAwareJavassistClassBytecodeProcessor 
     return CachingPolicy.keyOnFlags(new boolean[] {
       CatalinaPlugin.TEST_HACKS_ENABLED,
       JavassistUtil.hasDeclaredMethod(cp, "org.apache.catalina.connector.Request", "setWrapper"),
+      JavassistUtil.hasDeclaredMethod(cp, "org.apache.catalina.connector.Request", "getGrizzlyRequest"),
       TomcatVersionUtil.isAnnotatedServletAddingSupported(cp),
     });
   }
