@@ -65,9 +65,11 @@ public class WebConfigReloader {
       Set<File> dirtyRoots = new HashSet<File>();
       StopWatch sw = log.createStopWatch("WebConfigReloader.check");
       try {
-        for (Map.Entry<File, Watcher> e : watchers.entrySet()) {
-          if (e.getValue().hasChanged()) {
-            dirtyRoots.add(e.getKey());
+        synchronized (watchers) {
+          for (Map.Entry<File, Watcher> e : watchers.entrySet()) {
+            if (e.getValue().hasChanged()) {
+              dirtyRoots.add(e.getKey());
+            }
           }
         }
       } finally {
