@@ -8,6 +8,7 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+import org.zeroturnaround.javarebel.integration.catalina.util.RequestUtil;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
@@ -33,10 +34,9 @@ public class ApplicationContextCBP extends JavassistClassBytecodeProcessor {
       m.instrument(new ExprEditor() {
         @Override
         public void edit(MethodCall call) throws CannotCompileException {
-          // Only getResource calls whose target type is java.lang.ClassLoader are rewritten. The
-          // class is resolved once and cached in classLoaderClass.
+          // Only getResource calls whose target type is java.lang.ClassLoader are rewritten.
           if ("getResource".equals(call.getMethodName()) &&
-              (classLoaderClass != null ? classLoaderClass : (classLoaderClass = classForName("java.lang.ClassLoader"))).getName().equals(call.getClassName())) {
+              ClassLoader.class.getName().equals(call.getClassName())) {
             // $0 is the call's receiver. A null loader now yields a null result instead of a
             // NullPointerException; otherwise the original call runs with its arguments.
             call.replace(
@@ -99,7 +99,7 @@ public class ApplicationContextCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(CtNewMethod.make(" public InputStream getResourceAsStreamOnlyCheckForAliases(String path) {" +
         "    if (path == null) return null;" +
         "    if (!path.startsWith(\"/\") && GET_RESOURCE_REQUIRE_SLASH) return null;" +
-        "    String normalizedPath = " + (requestUtilClass != null ? requestUtilClass : (requestUtilClass = classForName("org.zeroturnaround.javarebel.integration.catalina.util.RequestUtil"))).getName() + ".normalize(path);" +
+        "    String normalizedPath = " + RequestUtil.class.getName() + ".normalize(path);" +
         "    if (normalizedPath == null)" +
         "      return null;" +
             "" +
@@ -126,7 +126,7 @@ public class ApplicationContextCBP extends JavassistClassBytecodeProcessor {
     // context path "/app" and normalized path "/a.txt" give fullPath "/app/a.txt". The returned
     // jndi URL reads through a DirContextURLStreamHandler bound to this baseDirContext.
     ctClass.addMethod(CtNewMethod.make("public URL getResourceOnlyCheckForAliases(String path) {" +
-        "    String normPath = " + (requestUtilClass != null ? requestUtilClass : (requestUtilClass = classForName("org.zeroturnaround.javarebel.integration.catalina.util.RequestUtil"))).getName() + ".normalize(path);" +
+        "    String normPath = " + RequestUtil.class.getName() + ".normalize(path);" +
         "    if (normPath == null) return (null);" +
             "" +
         "    DirContext resources = context.getResources();" +
@@ -164,21 +164,5 @@ public class ApplicationContextCBP extends JavassistClassBytecodeProcessor {
     ctBaseDirContext.addMethod(CtNewMethod.make("public String getRealPathOnlyCheckForAliases(String name) {return (null);}", ctBaseDirContext));
     CtClass ctStandardContext = cp.get("org.apache.catalina.core.StandardContext");
     ctStandardContext.addMethod(CtNewMethod.make("public DirContext getWebappResources() {return (null);}", ctStandardContext));
-  }
-
-  /**
-   * Lazily filled caches, assigned without locking.
-   */
-  static Class classLoaderClass;
-  static Class requestUtilClass;
-  /**
-   * Rethrows ClassNotFoundException as NoClassDefFoundError, keeping the original as its cause.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

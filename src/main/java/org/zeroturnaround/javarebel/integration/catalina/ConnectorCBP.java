@@ -13,9 +13,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class ConnectorCBP extends JavassistClassBytecodeProcessor {
 
-  public ConnectorCBP() {
-  }
-
   @SuppressWarnings("nls")
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // Import necessary classes.

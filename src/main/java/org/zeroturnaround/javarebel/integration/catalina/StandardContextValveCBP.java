@@ -6,10 +6,9 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.ServletAddingUtil;
 
 public class StandardContextValveCBP extends JavassistClassBytecodeProcessor {
-  public StandardContextValveCBP() {}
-  
   /**
    * The "invoke" method is required, and a missing one ends processing with NotFoundException.
    * "event" is wrapped only when the class declares it.
@@ -28,12 +27,6 @@ public class StandardContextValveCBP extends JavassistClassBytecodeProcessor {
       process(cp, ctClass, m);
   }
   
-  /**
-   * These are loaded lazily on first use and kept for later calls. Only their names are placed in
-   * the generated source.
-   */
-  static Class requestIntegrationHelperClass;
-  static Class servletAddingUtilClass;
   // Keeps the original method under a "__" prefix and wraps it with the request integration hooks
   private void process(ClassPool cp, CtClass ctClass, CtMethod m) throws Exception { String methodName = "__" + m.getName();
     
@@ -53,18 +46,6 @@ public class StandardContextValveCBP extends JavassistClassBytecodeProcessor {
     // markPotentialRedirect is always paired with exitPotentialRedirect in finally. The redirect
     // appends the query string only when it is non-null. fireRequestFinally runs even if the
     // original throws.
-    m.setBody("{  if (" + (requestIntegrationHelperClass == null ? (requestIntegrationHelperClass = loadClass("org.zeroturnaround.javarebel.integration.catalina.RequestIntegrationHelper")) : requestIntegrationHelperClass).getName() + ".isIntegrationFired()) {" + "    return " + methodName + "($$);" + "  }" + "  RequestIntegration __ri = RequestIntegrationFactory.getInstance();" + "  org.apache.catalina.Context context = (org.apache.catalina.Context)$1.getContext();" + "  RebelServletContext __sc = context.getServletContext();" + "  if (__sc instanceof org.apache.catalina.core.ApplicationContext) { " + "    __sc = ((org.apache.catalina.core.ApplicationContext) __sc).getFacade();" + "  } " + "  " + (servletAddingUtilClass == null ? (servletAddingUtilClass = loadClass("org.zeroturnaround.javarebel.integration.util.ServletAddingUtil")) : servletAddingUtilClass).getName() + ".markPotentialRedirect();" + "  try {" + "    if (!" + (requestIntegrationHelperClass == null ? (requestIntegrationHelperClass = loadClass("org.zeroturnaround.javarebel.integration.catalina.RequestIntegrationHelper")) : requestIntegrationHelperClass).getName() + ".isRawFired() && __ri.fireRawRequest(__sc, $1, $2)) {" + "      return " + returnValue + ";" + "    }" + "    if (" + (servletAddingUtilClass == null ? (servletAddingUtilClass = loadClass("org.zeroturnaround.javarebel.integration.util.ServletAddingUtil")) : servletAddingUtilClass).getName() + ".shouldRedirect() && $2 instanceof HttpServletResponse) {" + "      HttpServletResponse resp = (HttpServletResponse) $2;" + "      HttpServletRequest req = (HttpServletRequest) $1;" + "      resp.sendRedirect(resp.encodeRedirectURL(req.getRequestURI() + (req.getQueryString() == null ? \"\" : \"?\" + req.getQueryString())));" + "      return " + returnValue + ";" + "    }" + "  }" + "  finally {" + "  " + (servletAddingUtilClass == null ? (servletAddingUtilClass = loadClass("org.zeroturnaround.javarebel.integration.util.ServletAddingUtil")) : servletAddingUtilClass).getName() + ".exitPotentialRedirect();" + "  }" + "  __ri.fireBeforeRequest(__sc);" + "  try {" + "    return " + methodName + "($$);" + "  }" + "  finally {" + "    __ri.fireRequestFinally(__sc);" + "  }" + "}");
-  }
-  
-  /**
-   * ClassNotFoundException is rethrown as an unchecked NoClassDefFoundError, keeping the cause.
-   */
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw ((NoClassDefFoundError)new NoClassDefFoundError().initCause(e));
-    }
+    m.setBody("{  if (" + RequestIntegrationHelper.class.getName() + ".isIntegrationFired()) {" + "    return " + methodName + "($$);" + "  }" + "  RequestIntegration __ri = RequestIntegrationFactory.getInstance();" + "  org.apache.catalina.Context context = (org.apache.catalina.Context)$1.getContext();" + "  RebelServletContext __sc = context.getServletContext();" + "  if (__sc instanceof org.apache.catalina.core.ApplicationContext) { " + "    __sc = ((org.apache.catalina.core.ApplicationContext) __sc).getFacade();" + "  } " + "  " + ServletAddingUtil.class.getName() + ".markPotentialRedirect();" + "  try {" + "    if (!" + RequestIntegrationHelper.class.getName() + ".isRawFired() && __ri.fireRawRequest(__sc, $1, $2)) {" + "      return " + returnValue + ";" + "    }" + "    if (" + ServletAddingUtil.class.getName() + ".shouldRedirect() && $2 instanceof HttpServletResponse) {" + "      HttpServletResponse resp = (HttpServletResponse) $2;" + "      HttpServletRequest req = (HttpServletRequest) $1;" + "      resp.sendRedirect(resp.encodeRedirectURL(req.getRequestURI() + (req.getQueryString() == null ? \"\" : \"?\" + req.getQueryString())));" + "      return " + returnValue + ";" + "    }" + "  }" + "  finally {" + "  " + ServletAddingUtil.class.getName() + ".exitPotentialRedirect();" + "  }" + "  __ri.fireBeforeRequest(__sc);" + "  try {" + "    return " + methodName + "($$);" + "  }" + "  finally {" + "    __ri.fireRequestFinally(__sc);" + "  }" + "}");
   }
 }

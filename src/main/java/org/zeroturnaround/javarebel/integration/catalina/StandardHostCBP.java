@@ -4,6 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.integration.catalina.deploy.CatalinaServerDeployer;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
@@ -13,12 +14,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class StandardHostCBP extends JavassistClassBytecodeProcessor {
   
-  /**
-   * Filled on first use by process() and reused after that. A missing class surfaces as
-   * NoClassDefFoundError.
-   */
-  static Class catalinaServerDeployerClass;
-
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.apache.catalina");
@@ -41,7 +36,7 @@ public class StandardHostCBP extends JavassistClassBytecodeProcessor {
     getStart(ctClass).insertAfter("{" +
     "  try {" +
     "    HostIntegration integration = HostIntegrationFactory.getInstance();" +
-    "    integration.registerHost(this, new "+(catalinaServerDeployerClass == null ? (catalinaServerDeployerClass =  classForName("org.zeroturnaround.javarebel.integration.catalina.deploy.CatalinaServerDeployer")) : catalinaServerDeployerClass).getName()+"(this));"+
+    "    integration.registerHost(this, new "+CatalinaServerDeployer.class.getName()+"(this));"+
     "    Engine engine = (Engine) getParent();"+
     "    if (engine != null && getName().equals(engine.getDefaultHost()) && integration.getDefaultHost() == null)"+
     "      integration.registerDefault(this);" +
@@ -69,18 +64,4 @@ public class StandardHostCBP extends JavassistClassBytecodeProcessor {
     
     return result;
   }
-
-/**
- * A ClassNotFoundException is turned into NoClassDefFoundError, and rethrow lets any Throwable
- * escape without being wrapped.
- */
-static Class classForName(String className) {try {try {return Class.forName(className);} catch (ClassNotFoundException e) {throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);}} catch (Throwable t) {throw rethrow(t);}}
-
-    /**
-     * The cast to T is erased, so t is thrown unchanged. The return type exists only so callers
-     * can write "throw rethrow(t)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T  {
-        throw (T)t;
-    }
 }

@@ -14,12 +14,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class ManagerHTMLManagerServletCBP extends JavassistClassBytecodeProcessor {
   
-  /**
-   * Both are filled on first use and then reused.
-   */
-  static Class catalinaDeployerClass;
-  static Class deployerHelperClass;
-
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     
     // Skip classes that have already been processed
@@ -42,7 +36,7 @@ public class ManagerHTMLManagerServletCBP extends JavassistClassBytecodeProcesso
 
     // The interface lets DeployerHelper cast the registered servlet to CatalinaDeployer.
     ctClass.addInterface(cp.get(
-        (catalinaDeployerClass == null ? (catalinaDeployerClass = classForName("org.zeroturnaround.javarebel.integration.catalina.deploy.CatalinaDeployer")) : catalinaDeployerClass).getName()));
+        CatalinaDeployer.class.getName()));
     if (tomcat7) {
       processTomcat7(ctClass);
     } else {
@@ -63,7 +57,7 @@ public class ManagerHTMLManagerServletCBP extends JavassistClassBytecodeProcesso
     // Runs after init() completes and registers this servlet under its context's parent as the
     // deployer.
     m.insertAfter(
-        (deployerHelperClass == null ? (deployerHelperClass = classForName("org.zeroturnaround.javarebel.integration.catalina.deploy.DeployerHelper")) : deployerHelperClass).getName() + ".register(context.getParent(), this);");
+        DeployerHelper.class.getName() + ".register(context.getParent(), this);");
   
   }
 
@@ -91,13 +85,4 @@ public class ManagerHTMLManagerServletCBP extends JavassistClassBytecodeProcesso
             "  return undeploy(new ContextName(path, null), sm);" +
             "}", ctClass));
   }
-
-/**
- * Same lookup as in the other processors. A missing class surfaces as NoClassDefFoundError.
- */
-static Class classForName(String className) {try {try {return Class.forName(className);} catch (ClassNotFoundException e) {throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);}} catch (Throwable t) {throw rethrow(t);}}
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T  {
-        throw (T)t;
-    }
 }

@@ -15,12 +15,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class ServletsHTMLManagerServletCBP extends JavassistClassBytecodeProcessor {
 
-  /**
-   * Both are filled on first use and then reused.
-   */
-  static Class catalinaDeployerClass;
-  static Class deployerHelperClass;  
-
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // An existing __deploy means the class was already processed, so nothing below runs twice for
     // one class.
@@ -28,7 +22,7 @@ public class ServletsHTMLManagerServletCBP extends JavassistClassBytecodeProcess
       ctClass.getDeclaredMethod("__deploy");
     } catch (NotFoundException e) {
       ctClass.addInterface(cp.get(
-          (catalinaDeployerClass == null ? (catalinaDeployerClass = classForName("org.zeroturnaround.javarebel.integration.catalina.deploy.CatalinaDeployer")) : catalinaDeployerClass).getName()));
+          CatalinaDeployer.class.getName()));
       // Both methods forward to the servlet's install and remove, passing their arguments
       // unchanged.
       ctClass.addMethod(CtNewMethod.make(
@@ -44,17 +38,8 @@ public class ServletsHTMLManagerServletCBP extends JavassistClassBytecodeProcess
       ctClass.addMethod(CtNewMethod.make(
           "public void init() {" +
           "  super.init();" +
-          (deployerHelperClass == null ? (deployerHelperClass = classForName("org.zeroturnaround.javarebel.integration.catalina.deploy.DeployerHelper")) : deployerHelperClass).getName() + ".register(context.getParent(), this);" +
+          DeployerHelper.class.getName() + ".register(context.getParent(), this);" +
           "}", ctClass));
     }
   }
-
-/**
- * Rethrows a missing class as NoClassDefFoundError without wrapping other throwables.
- */
-static Class classForName(String className) {try {try {return Class.forName(className);} catch (ClassNotFoundException e) {throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);}} catch (Throwable t) {throw rethrow(t);}}
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T  {
-        throw (T)t;
-    }
 }
