@@ -37,7 +37,7 @@ public class WebConfigReloader {
 
   private static final Logger log = LoggerFactory.getLogger(CatalinaPlugin.LOGGER_PRODUCT_PREFIX);
 
-  private static final String MONITOR_KEY = "WebConfigRelaoder.monitor";
+  private static final String MONITOR_KEY = "WebConfigReloader.monitor";
 
   private final RebelServletContext servletContext;
 

@@ -33,16 +33,16 @@ public class AbstractArchiveResourceSetCBP extends CacheAwareJavassistClassBytec
     
     CtMethod m = ctClass.getDeclaredMethod("listWebAppPaths");
     
-    String t;
+    String archiveEntries;
     
     CtMethod getArchiveEntriesMethod = null;
     
     // read the archive entries through getArchiveEntries(boolean) when it exists, otherwise through the jarFileEntries field
     if (JavassistUtil.hasDeclaredMethod(ctClass, "getArchiveEntries")) {
       getArchiveEntriesMethod = ctClass.getDeclaredMethod("getArchiveEntries", new CtClass[] {CtClass.booleanType});
-      t = "getArchiveEntries(false)";
+      archiveEntries = "getArchiveEntries(false)";
     } else {
-      t = "jarFileEntries";
+      archiveEntries = "jarFileEntries";
     }
     
     // The test class must be defined and loaded before the field below is added. The field
@@ -76,7 +76,7 @@ public class AbstractArchiveResourceSetCBP extends CacheAwareJavassistClassBytec
     + "        pathInJar = pathInJar.substring(1);" 
     + "      }" 
     + "    }" 
-    + "    Iterator entries = " + t + ".keySet().iterator();"
+    + "    Iterator entries = " + archiveEntries + ".keySet().iterator();"
     + "    while (entries.hasNext()) {"
     + "      String name = (String)entries.next();"
     + "      if (name.length() > pathInJar.length() && name.startsWith(pathInJar)) {"

@@ -48,7 +48,7 @@ public class ApplicationContextFacadeCBP extends CacheAwareJavassistClassBytecod
   }
 
     /*
-    Adds the __acceptPath and __normailzePath helper methods to the facade.
+    Adds the __acceptPath and __normalizePath helper methods to the facade.
      */
     private void addNormalPath(final ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
     final CtClass appContextClass = cp.get("org.apache.catalina.core.ApplicationContext");
@@ -116,7 +116,7 @@ public class ApplicationContextFacadeCBP extends CacheAwareJavassistClassBytecod
     }
 
     // Adds a missing leading slash: "a.txt" becomes "/a.txt". A null path passes through.
-    ctClass.addMethod(CtNewMethod.make("public String __normailzePath(String path) {"+
+    ctClass.addMethod(CtNewMethod.make("public String __normalizePath(String path) {"+
       "  if (path == null)" +
       "    return path;" +
       "  if (!path.startsWith(\"/\"))" +
@@ -138,7 +138,7 @@ public class ApplicationContextFacadeCBP extends CacheAwareJavassistClassBytecod
     m.insertBefore(
     "{"
     + "  if ($0 instanceof RebelServletContext && __acceptPath($1)) {" 
-    + "    String path = __normailzePath($1);"
+    + "    String path = __normalizePath($1);"
     + "    ServletIntegration integration = ServletIntegrationFactory.getInstance();"
     + "    RebelServletContext servletContext = (RebelServletContext) $0;"
     + "    if (integration.isResourceReplaced(servletContext, path)) {"
@@ -154,7 +154,7 @@ public class ApplicationContextFacadeCBP extends CacheAwareJavassistClassBytecod
     CtMethod m = ctClass.getDeclaredMethod("getResourceAsStream", cp.get(new String[] {String.class.getName()}));
     m.insertBefore("{"
     + "  if ($0 instanceof RebelServletContext && __acceptPath($1)) {" 
-    + "    String path = __normailzePath($1);"
+    + "    String path = __normalizePath($1);"
     + "    ServletIntegration integration = ServletIntegrationFactory.getInstance();"
     + "    RebelServletContext servletContext = (RebelServletContext) $0;"
     + "    if (integration.isResourceReplaced(servletContext, path)) {"

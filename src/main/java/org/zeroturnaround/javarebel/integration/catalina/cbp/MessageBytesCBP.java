@@ -22,23 +22,23 @@ public class MessageBytesCBP extends CacheAwareJavassistClassBytecodeProcessor {
     
     ctClass.addInterface(cp.get(JrMessageBytes.class.getName()));
     
-    String s;
+    String resetBody;
     // The class's own resetStringValue is preferred where it is declared. Otherwise strValue is
     // cleared only when type is not 1, and hasStrValue is reset only where that field exists.
     if (JavassistUtil.hasDeclaredMethod(ctClass, "resetStringValue")) {
-      s = "resetStringValue();";
+      resetBody = "resetStringValue();";
     } else {
       String resetHasStrValue = JavassistUtil.hasDeclaredField(ctClass, "hasStrValue") ?
         "this.hasStrValue = false;" :
         "";
-      s = "if (this.type != 1) {" +
+      resetBody = "if (this.type != 1) {" +
           resetHasStrValue +
           "  this.strValue = null;" +
           "}";
     }
     // Exposed through JrMessageBytes so RequestCBP can reset values without knowing this class at
     // compile time.
-    ctClass.addMethod(CtNewMethod.make("public void jrReset() {" + s + "}", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public void jrReset() {" + resetBody + "}", ctClass));
     
   }
 

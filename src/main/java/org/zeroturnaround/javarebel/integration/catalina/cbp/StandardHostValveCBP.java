@@ -74,18 +74,18 @@ public class StandardHostValveCBP extends CacheAwareJavassistClassBytecodeProces
           "fireRequestDestroyedEvent".equals(m.getMethodName())) {
           // The destroy event, a getAlwaysAccessSession call and an ACCESS_SESSION read all end
           // the request; because the flag is cleared, only the first one to run fires.
-          m.replace(fireFireRequestFinally());
+          m.replace(proceedThenFireRequestFinally());
         } else if ("getAlwaysAccessSession".equals(m.getMethodName())) {
-          m.replace(fireFireRequestFinally());
+          m.replace(proceedThenFireRequestFinally());
         }
       }
       public void edit(FieldAccess f) throws CannotCompileException {
         if ("ACCESS_SESSION".equals(f.getFieldName())) {
-          f.replace(fireFireRequestFinally());
+          f.replace(proceedThenFireRequestFinally());
         }
       }
 
-      private String fireFireRequestFinally() {
+      private String proceedThenFireRequestFinally() {
         return "{  $_ = $proceed($$);  __fireRequestFinally(__sc); } ";
       }
     });
