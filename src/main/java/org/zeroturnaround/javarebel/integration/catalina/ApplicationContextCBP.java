@@ -102,7 +102,6 @@ public class ApplicationContextCBP extends JavassistClassBytecodeProcessor {
         "    String normalizedPath = " + RequestUtil.class.getName() + ".normalize(path);" +
         "    if (normalizedPath == null)" +
         "      return null;" +
-            "" +
         "    DirContext resources = context.getResources();" +
         "    if (resources instanceof ProxyDirContext) { resources = ((ProxyDirContext) resources).getDirContext(); }" +
         "    if (resources != null && resources instanceof BaseDirContext) {" +
@@ -128,7 +127,6 @@ public class ApplicationContextCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(CtNewMethod.make("public URL getResourceOnlyCheckForAliases(String path) {" +
         "    String normPath = " + RequestUtil.class.getName() + ".normalize(path);" +
         "    if (normPath == null) return (null);" +
-            "" +
         "    DirContext resources = context.getResources();" +
         "    if (resources instanceof ProxyDirContext) { resources = ((ProxyDirContext) resources).getDirContext(); }" +
         "    if (resources != null && resources instanceof BaseDirContext) {" +

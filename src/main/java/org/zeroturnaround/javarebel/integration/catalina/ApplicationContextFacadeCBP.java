@@ -49,7 +49,7 @@ public class ApplicationContextFacadeCBP extends JavassistClassBytecodeProcessor
   private void addNormalPath(CtClass ctClass) throws CannotCompileException {
     try {
       ctClass.addMethod(CtNewMethod.make("public boolean __normalPath(String path) {" +
-          "  return !(!" + "org.apache.catalina.core.ApplicationContext" + ".GET_RESOURCE_REQUIRE_SLASH && path != null && !path.startsWith(\"/\"));" +
+          "  return !(!org.apache.catalina.core.ApplicationContext.GET_RESOURCE_REQUIRE_SLASH && path != null && !path.startsWith(\"/\"));" +
           "}", ctClass));
       tomcat7OrHigher = true;
       log.trace("Tomcat 7, enabling no / paths");

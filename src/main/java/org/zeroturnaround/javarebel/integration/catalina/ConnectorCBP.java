@@ -72,7 +72,6 @@ public class ConnectorCBP extends JavassistClassBytecodeProcessor {
             "        Host host = (Host) children[i];" +
             "        String name = host.getName();" +
             "        Engine engine = (Engine) host.getParent();" +
-            "        String name = host.getName();" +
             "        String defaultHost = engine == null ? null : engine.getDefaultHost();" +
             "        boolean isDefaultHost = defaultHost != null && defaultHost.equals(name);" +
             "        if (isDefaultHost) {" +

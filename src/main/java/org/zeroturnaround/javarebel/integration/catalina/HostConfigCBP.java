@@ -16,8 +16,8 @@ public class HostConfigCBP extends JavassistClassBytecodeProcessor {
     ctClass.getDeclaredMethod("checkResources").insertBefore(""
         + "{"
         + "  if (host.findChild($1.name) != null && host.findChild($1.name).getState().isAvailable()) {"
-        + "  " + " LoggerFactory.getLogger(\"Tomcat\").debug(\"Skipping reloading of context '\"+$1.name+\"'\");"
-        + "  " + " return;"
+        + "   LoggerFactory.getLogger(\"Tomcat\").debug(\"Skipping reloading of context '\"+$1.name+\"'\");"
+        + "   return;"
         + "  }"
         + "}");
   }

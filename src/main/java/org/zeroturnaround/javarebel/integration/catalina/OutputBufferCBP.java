@@ -55,7 +55,7 @@ public final class OutputBufferCBP extends JavassistClassBytecodeProcessor {
         "    char[] b = jrInjectionManager.writeChar($1);" +
         "    if (b != null) {" +
         "      for (int i = 0; i < b.length; i++) {" +
-        "        __" + origMethod.getName() + "((char)b[i]);" +
+        "        __" + origMethod.getName() + "(b[i]);" +
         "      }" +
         "      return; " +
         "    }" +

@@ -137,7 +137,7 @@ public class ApplicationContextCBP extends CacheAwareJavassistClassBytecodeProce
 		"         return (((org.apache.naming.resources.Resource) resource).streamContent());" +
 		"     } catch (javax.naming.NamingException ignored) {" +
 		"     } catch (Exception e) {" +
-		"       Logger log = LoggerFactory.getLogger(\"" + "Catalina" + "\");" +
+		"       Logger log = LoggerFactory.getLogger(\"Catalina\");" +
 		"       log.error(\"getResourceAsStream failed\", e);" +
 		"     }" +
 		"   }" +
@@ -174,7 +174,7 @@ public class ApplicationContextCBP extends CacheAwareJavassistClassBytecodeProce
 		"        }" +
 		"      } catch (javax.naming.NamingException ignored) {" +
 		"      } catch (Exception e) {" +
-		"        Logger log = LoggerFactory.getLogger(\"" + "Catalina" + "\");" +
+		"        Logger log = LoggerFactory.getLogger(\"Catalina\");" +
 		"        log.error(\"getResource failed\", e);" +
 		"      }" +
 		"   }" +

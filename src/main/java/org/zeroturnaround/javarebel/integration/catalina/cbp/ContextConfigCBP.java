@@ -52,7 +52,6 @@ public class ContextConfigCBP extends CacheAwareJavassistClassBytecodeProcessor 
         if (JavassistUtil.hasDeclaredMethod(cp, ctClass, "processAnnotations", new String[]{"java.util.Set"})) {
             ctClass.addMethod(CtMethod.make("public void reloadWebConfig() {" +
                     "if  (webXml != null && orderedFragments != null && !webXml.isMetadataComplete() && reloader != null) {" +
-                    "  NamingEnumeration lb = null; " +
                     "  StopWatch sw = jrLog.createStopWatch(\"ContextConfig.processAnnotationsUrl\");" +
                     "  try {" +
                     "    URL[] rebelUrls = reloader.getReloadedRebelWebInfClassesUrls();" +

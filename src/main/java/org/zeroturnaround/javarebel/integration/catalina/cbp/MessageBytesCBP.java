@@ -24,14 +24,14 @@ public class MessageBytesCBP extends CacheAwareJavassistClassBytecodeProcessor {
     
     String resetBody;
     // The class's own resetStringValue is preferred where it is declared. Otherwise strValue is
-    // cleared only when type is not 1, and hasStrValue is reset only where that field exists.
+    // cleared only when type is not T_STR, and hasStrValue is reset only where that field exists.
     if (JavassistUtil.hasDeclaredMethod(ctClass, "resetStringValue")) {
       resetBody = "resetStringValue();";
     } else {
       String resetHasStrValue = JavassistUtil.hasDeclaredField(ctClass, "hasStrValue") ?
         "this.hasStrValue = false;" :
         "";
-      resetBody = "if (this.type != 1) {" +
+      resetBody = "if (this.type != T_STR) {" +
           resetHasStrValue +
           "  this.strValue = null;" +
           "}";
