@@ -26,7 +26,7 @@ import org.zeroturnaround.javarebel.RebelServletRegistration;
 public class GlassFishRegistrationIT {
 
   @Test
-  public void job9MappingsAreAddedAfterInitializationAndRemoved() throws Exception {
+  public void mappingsAreAddedAfterInitializationAndRemoved() throws Exception {
     List<URL> jars = new ArrayList<URL>();
     for (File jar : new File(System.getProperty("glassfish.dir")).listFiles()) {
       jars.add(jar.toURI().toURL());

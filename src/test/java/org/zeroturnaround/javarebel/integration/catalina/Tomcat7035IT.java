@@ -30,7 +30,7 @@ public class Tomcat7035IT {
   }
 
   @Test
-  public void job7MappedClassFolderComesFirstInTheClassPath() throws Exception {
+  public void mappedClassFolderComesFirstInTheClassPath() throws Exception {
     String classPath = tomcat.get("/app/probe?op=attr&p=org.apache.catalina.jsp_classpath");
     assertTrue(classPath, classPath.startsWith("200 " + classes + "/" + java.io.File.pathSeparator));
     assertTrue(classPath, classPath.contains(tomcat.app.resolve("WEB-INF/lib/resources.jar").toString()));
@@ -38,7 +38,7 @@ public class Tomcat7035IT {
   }
 
   @Test
-  public void job5WithScanningOffNewServletsAreNotPickedUp() throws Exception {
+  public void withScanningOffNewServletsAreNotPickedUp() throws Exception {
     tomcat.addClass("webapp/later/Added");
     Thread.sleep(100);
     assertTrue(tomcat.get("/app/added").startsWith("404"));

@@ -41,7 +41,7 @@ public class Tomcat7IT {
   }
 
   @Test
-  public void job1EachProcessorAppliesToItsClass() throws Exception {
+  public void eachProcessorAppliesToItsClass() throws Exception {
     tomcat.get("/app/probe");
     tomcat.assertApplied(
         "BaseDirContextCBP to org.apache.naming.resources.BaseDirContext",
@@ -63,7 +63,7 @@ public class Tomcat7IT {
   }
 
   @Test
-  public void job2ContextAliasAnswersBeforeTheMappedFolder() throws Exception {
+  public void contextAliasAnswersBeforeTheMappedFolder() throws Exception {
     assertEquals("200 resource=jndi:/localhost/app/alias/both.txt\nstream=alias-both\npaths=null\nreal=" + alias.resolve("both.txt"),
         tomcat.get("/app/probe?p=/alias/both.txt"));
     assertEquals("200 alias-both", tomcat.get("/app/probe?op=open&p=/alias/both.txt"));
@@ -73,20 +73,20 @@ public class Tomcat7IT {
   }
 
   @Test
-  public void job3ContextIsRegisteredWithItsResourceJar() throws Exception {
+  public void contextIsRegisteredWithItsResourceJar() throws Exception {
     String log = tomcat.log();
     assertTrue(log, log.contains("Registered servlet context org.apache.catalina.core.ApplicationContextFacade"));
     assertTrue(log, log.matches("(?s).*Additional web resources for \\S+: jar:\\S+/WEB-INF/lib/resources.jar!/.*"));
   }
 
   @Test
-  public void job4EachRequestFiresEachHookOnceInOrder() throws Exception {
+  public void eachRequestFiresEachHookOnceInOrder() throws Exception {
     assertEquals("200 [finally, raw /app/probe, before, finally, raw /app/handled, raw /app/probe, before]",
         tomcat.hooksOfARequestThatThrowsAndOneHandledRaw());
   }
 
   @Test
-  public void job5NewServletServesTheNextRequest() throws Exception {
+  public void newServletServesTheNextRequest() throws Exception {
     // also in a context that was stopped and started again
     tomcat.restartApp();
     assertTrue(tomcat.get("/app/added").startsWith("404"));

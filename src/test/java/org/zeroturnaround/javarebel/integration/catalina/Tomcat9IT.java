@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Tomcat 9.0.100 with the plugin, a mapped web folder, test hacks and HostConfig's context
- * reloads off. The last test stops it.
+ * reloads off. Tests run in name order: the filter that servletsAndFilters... adds also answers
+ * /probe, so that test comes after the others that read /probe, and the last test stops Tomcat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Tomcat9IT {
@@ -39,7 +40,7 @@ public class Tomcat9IT {
   }
 
   @Test
-  public void job1EachProcessorAppliesToItsClass() throws Exception {
+  public void eachProcessorAppliesToItsClass() throws Exception {
     tomcat.get("/app/probe");
     tomcat.assertApplied(
         "StandardContextCBP to org.apache.catalina.core.StandardContext",
@@ -65,7 +66,7 @@ public class Tomcat9IT {
   }
 
   @Test
-  public void job2ServletContextAnswersFromTheMappedFolderFirst() throws Exception {
+  public void servletContextAnswersFromTheMappedFolderFirst() throws Exception {
     assertEquals("200 resource=" + mapped.toFile().toURI() + "both.txt\nstream=mapped-both\npaths=null\nreal=" + mapped.resolve("both.txt"),
         tomcat.get("/app/probe?p=/both.txt"));
     assertEquals("200 resource=" + mapped.toFile().toURI() + "sub/\nstream=null\npaths=[/sub/x.txt]\nreal=" + mapped.resolve("sub"),
@@ -77,14 +78,14 @@ public class Tomcat9IT {
   }
 
   @Test
-  public void job3ContextIsRegisteredWithItsResourceJar() throws Exception {
+  public void contextIsRegisteredWithItsResourceJar() throws Exception {
     String log = tomcat.log();
     assertTrue(log, log.contains("Registered servlet context org.apache.catalina.core.ApplicationContextFacade"));
     assertTrue(log, log.matches("(?s).*Additional web resources for \\S+ \\(available \\w+\\): \\S+/WEB-INF/lib/resources.jar.*"));
   }
 
   @Test
-  public void job3ReloadableContextIsNotReloadedWhenAClassChanges() throws Exception {
+  public void reloadableContextIsNotReloadedWhenAClassChanges() throws Exception {
     Path probe = tomcat.app.resolve("WEB-INF/classes/webapp/Probe.class");
     Files.setLastModifiedTime(probe, FileTime.fromMillis(System.currentTimeMillis() + 5000));
     Thread.sleep(3000);
@@ -93,14 +94,14 @@ public class Tomcat9IT {
   }
 
   @Test
-  public void job4EachRequestFiresEachHookOnceInOrder() throws Exception {
+  public void eachRequestFiresEachHookOnceInOrder() throws Exception {
     assertEquals("200 [finally, raw /app/probe, before, finally, raw /app/handled, raw /app/probe, before]",
         tomcat.hooksOfARequestThatThrowsAndOneHandledRaw());
     assertFalse(tomcat.log().contains("Corrupted"));
   }
 
   @Test
-  public void job5NewServletAndFilterServeTheNextRequest() throws Exception {
+  public void servletsAndFiltersAddedLaterServeTheNextRequest() throws Exception {
     assertTrue(tomcat.get("/app/added").startsWith("404"));
     tomcat.addClass("webapp/later/Added");
     assertEquals("200 added servlet", tomcat.get("/app/added"));
@@ -112,7 +113,7 @@ public class Tomcat9IT {
   }
 
   @Test
-  public void job6ChangedFileIsServedWithinASecondAndJarFoldersAreListed() throws Exception {
+  public void changedFileIsServedWithinASecondAndJarFoldersAreListed() throws Exception {
     assertEquals("200 v1", tomcat.get("/app/index.txt"));
     Tomcat.write(tomcat.app.resolve("index.txt"), "v2");
     long start = System.currentTimeMillis();
@@ -126,7 +127,7 @@ public class Tomcat9IT {
   }
 
   @Test
-  public void job8HostConfigSkipsAvailableContexts() throws Exception {
+  public void hostConfigSkipsAvailableContexts() throws Exception {
     Files.setLastModifiedTime(tomcat.app.resolve("WEB-INF/web.xml"), FileTime.fromMillis(System.currentTimeMillis() + 5000));
     Thread.sleep(3000);
     String log = tomcat.log();

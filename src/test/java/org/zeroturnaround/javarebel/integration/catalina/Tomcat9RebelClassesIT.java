@@ -34,7 +34,7 @@ public class Tomcat9RebelClassesIT {
   }
 
   @Test
-  public void job5NewServletsAreScannedFromTheMappedClassFolder() throws Exception {
+  public void newServletsAreScannedFromTheMappedClassFolder() throws Exception {
     tomcat.addClass(classes, "webapp/later/Added");
     assertEquals("200 added servlet", tomcat.get("/app/added"));
     assertTrue(tomcat.log().contains("processing URL: " + classes.toFile().toURI()));
@@ -46,7 +46,7 @@ public class Tomcat9RebelClassesIT {
   }
 
   @Test
-  public void job8WithoutTheSettingHostConfigReloadsTheContext() throws Exception {
+  public void withoutTheSettingHostConfigReloadsTheContext() throws Exception {
     assertFalse(tomcat.log().contains("HostConfigCBP"));
     Files.setLastModifiedTime(tomcat.app.resolve("WEB-INF/web.xml"), FileTime.fromMillis(0));
     tomcat.waitForLog("Built-in tomcat reloading is disabled for context", 5000);
